@@ -1,0 +1,21 @@
+package com.evderel.mp3fullbass.nolemot;
+
+import android.widget.Toast;
+
+final class AudioplayerActivity$19 implements Runnable
+{
+   final AudioplayerActivity this$0;
+
+   AudioplayerActivity$19(AudioplayerActivity audioplayerActivity)
+   {
+      this$0 = audioplayerActivity;
+   }
+
+   @Override
+   public final void run()
+   {
+      this$0.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+   }
+}

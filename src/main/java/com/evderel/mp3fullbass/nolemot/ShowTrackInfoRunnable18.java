@@ -1,0 +1,35 @@
+package com.evderel.mp3fullbass.nolemot;
+
+// Shows the track info dialog with only the item's own details
+final class ShowTrackInfoRunnable18
+        implements Runnable {
+    final Audioplayer_1605631607_e8aed70a1c activity;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable18(Audioplayer_1605631607_e8aed70a1c audioplayer_1605631607_e8aed70a1c, AudioItem audioitem) {
+        activity = audioplayer_1605631607_e8aed70a1c;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.cancelTrackInfoLookup();
+        // Unlike TrackInfoListenerImpl17, the menu is updated here before trackInfoShown is set.
+        activity.updateTrackMenu();
+
+        activity.trackTitle = item.title;
+        // Cleared so that no values from an earlier track remain in the dialog.
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackDescription = item.description;
+
+        activity.fillTrackInfo();
+
+        activity.trackInfoShown = true;
+
+        activity.showDialog(2);
+    }
+}
