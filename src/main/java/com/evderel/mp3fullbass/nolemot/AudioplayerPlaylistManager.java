@@ -144,7 +144,7 @@ public class AudioplayerPlaylistManager extends IntentService
       intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra(EXTRA_FILE_LIST, fileName);
-      this.localBroadcastManager.a(intent);
+      this.localBroadcastManager.sendBroadcast(intent);
    }
 
    /**
@@ -163,11 +163,11 @@ public class AudioplayerPlaylistManager extends IntentService
       if (playlistId != null) {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      this.localBroadcastManager.a(intent);
+      this.localBroadcastManager.sendBroadcast(intent);
    }
 
    /**
-    * Returns null when the header read is cancelled or fails, the file is too old or missing, or
+    * Returns null when the read is cancelled or fails, the file is too old or missing, or
     * reading throws; the status then records which case applied.
     */
    private Playlist loadPlaylist(String fileName, long maxAge)
@@ -180,17 +180,17 @@ public class AudioplayerPlaylistManager extends IntentService
          {
             // Taken before reading so the read time does not count toward the playlist's age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.readHeader(this, fileName);
+            this.loader.load(this, fileName);
             if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                // With maxAge 86,400,000 and a timestamp 1,000 ms back, age is 1,000 and accepted;
                // a timestamp 1,000 ms ahead gives -1,000 and is rejected.
                long age = currentTimeMillis - this.loader.timestamp;
                // A positive max age rejects playlists that are older or dated in the future
                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                  playlist = this.loader.readPlaylist(this);
+                  playlist = this.loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
@@ -234,9 +234,9 @@ public class AudioplayerPlaylistManager extends IntentService
    @Override
    public void onDestroy()
    {
-      if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isWriting())))
+      if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isRunning()))
       {
-         this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+         this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
       }
       if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
       {
@@ -279,19 +279,19 @@ public class AudioplayerPlaylistManager extends IntentService
                      currentPlaylist = loadedPlaylist;
                      intent2.putExtra(EXTRA_FILE_LIST, fileName);
                      intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                     this.localBroadcastManager.a(intent2);
+                     this.localBroadcastManager.sendBroadcast(intent2);
                   }
                }
                else
                {
-                  // Status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the header
-                  // read failed without throwing.
+                  // Status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the read
+                  // failed without throwing.
                   Intent intent3 = new Intent();
                   intent3.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                   intent3.addCategory("android.intent.category.DEFAULT");
                   intent3.putExtra(EXTRA_STATUS, this.status.name());
                   intent3.putExtra(EXTRA_FILE_LIST, fileName);
-                  this.localBroadcastManager.a(intent3);
+                  this.localBroadcastManager.sendBroadcast(intent3);
                }
             }
             else
@@ -332,7 +332,7 @@ public class AudioplayerPlaylistManager extends IntentService
                         playlistExpander.version = current.version;
                         playlistExpander.author = current.author;
                         playlistExpander.created = current.created;
-                        expanded = playlistExpander.setTracks(fileNames, titles, descriptions, trackTypes).expand();
+                        expanded = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
@@ -351,7 +351,7 @@ public class AudioplayerPlaylistManager extends IntentService
                      setStatus(PlaylistStatus.EXPANDED);
                      // Receives the playlist as it was before expansion; currentPlaylist switches
                      // to the expanded one just below.
-                     AudioService.playlistExpanded(current);
+                     AudioService.onPlaylistExpanded(current);
                      if (expanded != null)
                      {
                         Intent intent4 = new Intent();
@@ -359,7 +359,7 @@ public class AudioplayerPlaylistManager extends IntentService
                         intent4.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
                         intent4.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.localBroadcastManager.a(intent4);
+                        this.localBroadcastManager.sendBroadcast(intent4);
                      }
                      if (saveAfterExpanding)
                      {
@@ -435,7 +435,7 @@ public class AudioplayerPlaylistManager extends IntentService
             return;
          }
          try {
-            this.loader.write(this, fileName);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
             return;
@@ -450,7 +450,7 @@ public class AudioplayerPlaylistManager extends IntentService
    private void plCancel() {
       this.cancelled = true;
       if (this.loader != null) {
-         this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+         this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
       }
       if (this.expander != null) {
          this.expander.cancel();

@@ -225,9 +225,9 @@ public class Audioplayer_1605629336_dc4e40b6bb_PlaylistManager extends IntentSer
                     // Example: maxAge 86,400,000 and a save 2 hours ago gives diff 7,200,000,
                     // which is fresh. A negative diff (saved time ahead of now) is stale. maxAge
                     // <= 0 accepts any age.
-                    final long diff = currentTime - loader.savedTimeMillis;
+                    final long diff = currentTime - loader.timestamp;
                     if ((maxAge <= 0) || ((diff >= 0) && (diff <= maxAge))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // Called before currentPlaylist is set and before the loaded broadcast
                         // goes out.
@@ -370,7 +370,7 @@ public class Audioplayer_1605629336_dc4e40b6bb_PlaylistManager extends IntentSer
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
                             expander.link = playlist.link;
-                            expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

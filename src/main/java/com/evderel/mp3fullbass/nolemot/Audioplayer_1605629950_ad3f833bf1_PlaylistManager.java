@@ -133,7 +133,7 @@ public class Audioplayer_1605629950_ad3f833bf1_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -153,7 +153,7 @@ public class Audioplayer_1605629950_ad3f833bf1_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -245,14 +245,14 @@ public class Audioplayer_1605629950_ad3f833bf1_PlaylistManager extends IntentSer
 		// Interrupt playlist loading/saving
 		// Don't interrupt saving
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isRunning()) {
 				playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
-		// Interrupt playlist expanding if it is still loading or saving
+		// Interrupt playlist expanding if it is still running
 		if (playlistExpander != null) {
-			// Only an expander that is still loading or saving is cancelled.
-			if (playlistExpander.isLoading() || playlistExpander.isSaving()) {
+			// Only an expander that is still running is cancelled.
+			if (playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -327,7 +327,7 @@ public class Audioplayer_1605629950_ad3f833bf1_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								final Intent broadcastIntent = new Intent();
@@ -337,7 +337,7 @@ public class Audioplayer_1605629950_ad3f833bf1_PlaylistManager extends IntentSer
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -394,7 +394,7 @@ public class Audioplayer_1605629950_ad3f833bf1_PlaylistManager extends IntentSer
 										playlistExpander.author = sourcePlaylist.author;
 										playlistExpander.genre = sourcePlaylist.genre;
 										playlistExpander.category = sourcePlaylist.category;
-										expandedPlaylist = playlistExpander.expand(files, titles, descrs, types).toPlaylist();
+										expandedPlaylist = playlistExpander.addTracks(files, titles, descrs, types).build();
 									}
 								}
 							}
@@ -422,7 +422,7 @@ public class Audioplayer_1605629950_ad3f833bf1_PlaylistManager extends IntentSer
 									// broadcast.
 									currentPlaylist = expandedPlaylist;
 									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-									localBroadcastManager.a(broadcastIntent);
+									localBroadcastManager.sendBroadcast(broadcastIntent);
 								}
 								// If save is after selected
 								if (saveAfterExpanding) {
@@ -471,8 +471,8 @@ public class Audioplayer_1605629950_ad3f833bf1_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				// Load it
 				playlistLoader.load(this, filename);
-				// If loading was cancelled or interrupted
-				if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+				// If loading was cancelled or failed
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// Nothing to return
 				} else {
 					// Example: timestamp 1000 and now 5000 give an age of 4000, which is fresh for

@@ -173,14 +173,14 @@ public class Audioplayer_1605630331_90b838e041_PlaylistManager extends IntentSer
 
         if (loader != null) {
             try {
-                // The time is taken before loading. A file with a future modification time gives a
+                // The time is taken before loading. A file with a future save time gives a
                 // negative difference and is skipped whenever a limit is set.
                 long durationMillis = System.currentTimeMillis();
                 loader.load(this, pathAndFilename);
 
                 // On cancel or failure, nothing is loaded and the status stays LOADING.
                 if (!(loader.isCancelled() || loader.isFailed())) {
-                    long dateModifiedMillis = loader.lastModifiedMillis;
+                    long dateModifiedMillis = loader.timestamp;
 
                     long differenceMillis = durationMillis - dateModifiedMillis;
 
@@ -429,10 +429,10 @@ public class Audioplayer_1605630331_90b838e041_PlaylistManager extends IntentSer
 
                                 // copy the playlist details to the expander, then add the tracks
                                 PlaylistExpander playlistExpander = expander;
-                                playlistExpander.creator = originalPlaylist.creator;
-                                playlistExpander.info = originalPlaylist.info;
-                                playlistExpander.annotation = originalPlaylist.annotation;
-                                playlistExpander.image = originalPlaylist.image;
+                                playlistExpander.author = originalPlaylist.author;
+                                playlistExpander.link = originalPlaylist.link;
+                                playlistExpander.description = originalPlaylist.description;
+                                playlistExpander.imageUrl = originalPlaylist.imageUrl;
 
                                 newPlaylist = playlistExpander
                                         .addTracks(dataFiles, titles, descriptions, trackTypes)

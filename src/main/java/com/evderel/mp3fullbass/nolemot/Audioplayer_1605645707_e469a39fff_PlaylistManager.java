@@ -65,10 +65,10 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
       {
         // Taken before reading, so time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
-        loader.readFrom(this, fileName);
-        if ((!loader.isCancelled()) && (!loader.hasFailed()))
+        loader.load(this, fileName);
+        if ((!loader.isCancelled()) && (!loader.isFailed()))
         {
-          long age = now - loader.savedAt;
+          long age = now - loader.timestamp;
           // a positive max age rejects files that are too old or dated in the future
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
@@ -120,7 +120,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
       }
       try
       {
-        loader.writeTo(this, fileName);
+        loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(fileName);
         return;
@@ -150,7 +150,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
     intent.setAction("com.evderel.mp3fullbass.nolemot.Audioplayer_1605645707_e469a39fff.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.FILENAME", fileName);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   private void writeStatus(String key, PlaylistStatus value)
@@ -181,7 +181,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
   
   static boolean isExpanding(ContextWrapper wrapper)
@@ -280,7 +280,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
           notLoaded.addCategory("android.intent.category.DEFAULT");
           notLoaded.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.STATUS", status.name());
           notLoaded.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.FILENAME", fileName);
-          broadcaster.a(notLoaded);
+          broadcaster.sendBroadcast(notLoaded);
           return;
         }
         Intent loaded = new Intent();
@@ -289,7 +289,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
         currentPlaylist = playlist;
         loaded.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.FILENAME", fileName);
         loaded.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcaster.a(loaded);
+        broadcaster.sendBroadcast(loaded);
         return;
       }
       if ("com.evderel.mp3fullbass.nolemot.Audioplayer_1605645707_e469a39fff.PlaylistManager.action.EXPAND".equals(action))
@@ -324,7 +324,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
           Resources resources = getResources();
           if (resources != null)
           {
-            expander = new Playlist.PlaylistExpander(current.id, current.name);
+            expander = new Playlist.PlaylistExpander(current.id, current.title);
             if (expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -333,7 +333,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander currentExpander = expander;
               currentExpander.description = current.description;
-              currentExpander.coverArt = current.coverArt;
+              currentExpander.imageUrl = current.imageUrl;
               currentExpander.author = current.author;
               currentExpander.category = current.category;
               expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -361,7 +361,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          broadcaster.a(expandedIntent);
+          broadcaster.sendBroadcast(expandedIntent);
         }
         // Runs only after the EXPANDED broadcast has gone out, so listeners see the expansion
         // before any save status.
