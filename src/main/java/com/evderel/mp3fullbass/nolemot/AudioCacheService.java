@@ -1022,7 +1022,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.evderel.mp3fullbass.nolemot.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.evderel.mp3fullbass.nolemot.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.evderel.mp3fullbass.nolemot.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.evderel.mp3fullbass.nolemot.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else
