@@ -137,7 +137,8 @@ public class FileDownloader extends IntentService
                 }
             }
 
-            long totalBytes = connection.getContentLength();
+            // An unknown length (-1) is reported as 0, which shows no progress bar.
+            long totalBytes = Math.max(connection.getContentLength(), 0);
             long progressBytes = 0;
             long progressTime = SystemClock.elapsedRealtime() - PROGRESS_INTERVAL;
             boolean cancelled = false;
