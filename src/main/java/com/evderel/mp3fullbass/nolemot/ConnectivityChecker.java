@@ -6,10 +6,6 @@ import java.util.Enumeration;
 
 public final class ConnectivityChecker
 {
-    private ConnectivityChecker()
-    {
-    }
-
     /**
      * True when some network interface other than loopback is up. It needs no context, so it
      * cannot ask the ConnectivityManager.
