@@ -7,12 +7,15 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -28,6 +31,8 @@ final class AndroidHost
    AndroidHost(Application app)
    {
       this.app = app;
+      // Android points java.io.tmpdir at the app's cache directory when it binds the app.
+      System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
    }
 
    /**
@@ -43,33 +48,56 @@ final class AndroidHost
    }
 
    /**
-    * Delivers what the main looper holds, then runs every started service until none is left: an
-    * IntentService handles its intent and is destroyed, any other service keeps running and gets
-    * each of its intents through onStartCommand.
+    * Delivers what the main looper holds, then runs every started service until none is left, as
+    * Android would: a service is created on its first start and each start goes to its
+    * onStartCommand on the main thread. An IntentService queues it for its worker thread, which is
+    * held until no start is left, then handles its intents in order; the service is then
+    * destroyed. Any other service keeps running.
     */
-   void runStartedServices() throws ClassNotFoundException
+   void runStartedServices() throws ReflectiveOperationException
    {
       ShadowLooper.idleMainLooper();
-      Intent intent;
       int startId = 0;
-      while ((intent = shadowOf(app).getNextStartedService()) != null)
+      boolean workersRan = true;
+      while (workersRan)
       {
-         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-         if (IntentService.class.isAssignableFrom(type))
+         Intent intent;
+         while ((intent = shadowOf(app).getNextStartedService()) != null)
          {
-            Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
-         }
-         else
-         {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             ServiceController<? extends Service> controller = running.get(type.getName());
             if (controller == null)
             {
                controller = Robolectric.buildService(type).create();
                running.put(type.getName(), controller);
+               if (controller.get() instanceof IntentService)
+                  shadowOf(workerLooper(controller.get())).pause();
             }
             controller.withIntent(intent).startCommand(0, ++startId);
+            ShadowLooper.idleMainLooper();
+         }
+         workersRan = false;
+         for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext();)
+         {
+            ServiceController<? extends Service> controller = it.next();
+            if (controller.get() instanceof IntentService)
+            {
+               ShadowLooper worker = shadowOf(workerLooper(controller.get()));
+               worker.idle();
+               worker.unPause();
+               controller.destroy();
+               it.remove();
+               workersRan = true;
+            }
          }
          ShadowLooper.idleMainLooper();
       }
+   }
+
+   private static Looper workerLooper(Service service) throws ReflectiveOperationException
+   {
+      Field field = IntentService.class.getDeclaredField("mServiceLooper");
+      field.setAccessible(true);
+      return (Looper) field.get(service);
    }
 }
