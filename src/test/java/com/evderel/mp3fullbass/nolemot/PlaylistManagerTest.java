@@ -214,7 +214,7 @@ public class PlaylistManagerTest
       return new Intent(PREFIX + "action.SAVE", null, app, AudioplayerPlaylistManager.class).putExtra(AudioplayerPlaylistManager.EXTRA_FILE_LIST, fileName);
    }
 
-   private void run(Intent intent) throws ClassNotFoundException
+   private void run(Intent intent) throws ReflectiveOperationException
    {
       app.startService(intent);
       host.runStartedServices();
