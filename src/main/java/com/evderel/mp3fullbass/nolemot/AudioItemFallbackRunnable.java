@@ -1,15 +1,15 @@
 package com.evderel.mp3fullbass.nolemot;
 
 /**
- * Same steps as AudioItemTrackInfoListener but with empty metadata. Here cancelPreparePlayback
- * runs before loadMedia rather than after it.
+ * Same steps as AudioItemTrackInfoListener but with empty metadata. Here updateTrackMenu
+ * runs before fillTrackInfo rather than after it.
  */
 final class AudioItemFallbackRunnable implements Runnable {
 
-    final Audioplayer_1605629950_ad3f833bf1 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    AudioItemFallbackRunnable(final Audioplayer_1605629950_ad3f833bf1 outer, final AudioItem item) {
+    AudioItemFallbackRunnable(final AudioplayerActivity outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -17,19 +17,19 @@ final class AudioItemFallbackRunnable implements Runnable {
     @Override
     public void run() {
         outer.removeDialog(3);
-        outer.cancelFallbackTimer();
-        outer.cancelPreparePlayback();
+        outer.cancelTrackInfoLookup();
+        outer.updateTrackMenu();
 
-        outer.currentTitle = item.title;
-        outer.currentArtist = "";
-        outer.currentAlbum = "";
-        outer.currentCoverUrl = "";
-        outer.currentDescription = "";
-        outer.currentUrl = item.url;
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackPath = item.path;
 
-        outer.loadMedia();
+        outer.fillTrackInfo();
 
-        outer.pendingPlayback = true;
+        outer.trackInfoShown = true;
         outer.showDialog(2);
     }
 }

@@ -1,15 +1,15 @@
 package com.evderel.mp3fullbass.nolemot;
 
 /**
- * Fills outer's current-track fields for one item, then loads it. AudioItemFallbackRunnable sets
+ * Fills outer's track fields for one item, then shows them. AudioItemFallbackRunnable sets
  * the same fields, and each cancels the fallback timer first.
  */
-final class AudioItemTrackInfoListener implements TrackInfoCallback {
+final class AudioItemTrackInfoListener implements TrackInfoListener {
 
-    final Audioplayer_1605629950_ad3f833bf1 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
-    AudioItemTrackInfoListener(final Audioplayer_1605629950_ad3f833bf1 outer, final AudioItem item) {
+    AudioItemTrackInfoListener(final AudioplayerActivity outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -17,24 +17,24 @@ final class AudioItemTrackInfoListener implements TrackInfoCallback {
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.cancelFallbackTimer();
-        outer.currentTitle = item.title;
+        outer.cancelTrackInfoLookup();
+        outer.trackTitle = item.title;
         // With no track info, the metadata fields become empty strings rather than null.
         if (trackInfo != null) {
-            outer.currentArtist = trackInfo.artist;
-            outer.currentAlbum = trackInfo.album;
-            outer.currentCoverUrl = trackInfo.coverUrl;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackGenre = trackInfo.genre;
         } else {
-            outer.currentArtist = "";
-            outer.currentAlbum = "";
-            outer.currentCoverUrl = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
         }
-        outer.currentDescription = "";
-        outer.currentUrl = item.url;
-        outer.loadMedia();
+        outer.trackComment = "";
+        outer.trackPath = item.path;
+        outer.fillTrackInfo();
 
-        outer.pendingPlayback = true;
-        outer.cancelPreparePlayback();
+        outer.trackInfoShown = true;
+        outer.updateTrackMenu();
         outer.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class AudioplayerActivity$16 implements Downloader.DownloadListener
    @Override
    public final void onDownloaded(Download download)
    {
-      AudioplayerActivity.access$3300(this$0, item, download);
+      this$0.handleDownload(item, download);
    }
 
    @Override

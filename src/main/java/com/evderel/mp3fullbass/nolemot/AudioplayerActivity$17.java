@@ -18,7 +18,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener
    public final void onTrackInfo(TrackInfo trackinfo)
    {
       this$0.removeDialog(3);
-      AudioplayerActivity.access$5300(this$0);
+      this$0.cancelTrackInfoLookup();
       this$0.trackTitle = item.title;
       // Null info blanks artist, album and genre so values from a previously shown track do not
       // linger.
@@ -35,10 +35,10 @@ final class AudioplayerActivity$17 implements TrackInfoListener
       }
       this$0.trackComment = "";
       this$0.trackPath = item.path;
-      AudioplayerActivity.access$5100(this$0);
+      this$0.fillTrackInfo();
       // Set before showDialog so the flag is already true when the dialog appears.
       this$0.trackInfoShown = true;
-      AudioplayerActivity.access$5500(this$0);
+      this$0.updateTrackMenu();
       this$0.showDialog(2);
    }
 }

@@ -19,15 +19,15 @@ final class AudioplayerActivity$18 implements Runnable
    public final void run()
    {
       this$0.removeDialog(3);
-      AudioplayerActivity.access$5300(this$0);
-      AudioplayerActivity.access$5500(this$0);
+      this$0.cancelTrackInfoLookup();
+      this$0.updateTrackMenu();
       this$0.trackTitle = item.title;
       this$0.trackArtist = "";
       this$0.trackAlbum = "";
       this$0.trackGenre = "";
       this$0.trackComment = "";
       this$0.trackPath = item.path;
-      AudioplayerActivity.access$5100(this$0);
+      this$0.fillTrackInfo();
       this$0.trackInfoShown = true;
       this$0.showDialog(2);
    }

@@ -4,10 +4,10 @@ package com.evderel.mp3fullbass.nolemot;
  * A download listener tied to one owner and one item.
  */
 final class Audioplayer_1605630331_90b838e041$16 implements Downloader.DownloadListener {
-    final Audioplayer_1605630331_90b838e041 owner;
+    final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1605630331_90b838e041$16(final Audioplayer_1605630331_90b838e041 owner, final AudioItem item) {
+    Audioplayer_1605630331_90b838e041$16(final AudioplayerActivity owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,14 +15,14 @@ final class Audioplayer_1605630331_90b838e041$16 implements Downloader.DownloadL
     @Override
     public final void onDownloaded(final Download download) {
         // The finished download is forwarded to the owner together with the item.
-        Audioplayer_1605630331_90b838e041.access$3300(owner, item, download);
+        owner.handleDownload(item, download);
     }
 
     @Override
     public final void onStatus(final String message, final int status) {
         // Keep the message of statuses -3 and -1
         if (status == -3 || status == -1) {
-            owner.downloadErrorMessage = message;
+            owner.downloadMessage = message;
         }
     }
 }

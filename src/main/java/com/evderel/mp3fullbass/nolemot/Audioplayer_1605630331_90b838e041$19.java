@@ -3,9 +3,9 @@ package com.evderel.mp3fullbass.nolemot;
 import android.widget.Toast;
 
 final class Audioplayer_1605630331_90b838e041$19 implements Runnable {
-    final Audioplayer_1605630331_90b838e041 owner;
+    final AudioplayerActivity owner;
 
-    Audioplayer_1605630331_90b838e041$19(final Audioplayer_1605630331_90b838e041 owner) {
+    Audioplayer_1605630331_90b838e041$19(final AudioplayerActivity owner) {
         this.owner = owner;
     }
 

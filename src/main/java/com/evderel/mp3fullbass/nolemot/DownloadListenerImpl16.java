@@ -2,16 +2,16 @@ package com.evderel.mp3fullbass.nolemot;
 
 final class DownloadListenerImpl16
         implements Downloader.DownloadListener {
-    final Audioplayer_1605631607_e8aed70a1c activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    DownloadListenerImpl16(Audioplayer_1605631607_e8aed70a1c audioplayer_1605631607_e8aed70a1c, AudioItem audioitem) {
+    DownloadListenerImpl16(AudioplayerActivity audioplayer_1605631607_e8aed70a1c, AudioItem audioitem) {
         activity = audioplayer_1605631607_e8aed70a1c;
         item = audioitem;
     }
 
     @Override
-    public final void onDownload(Download download) {
+    public final void onDownloaded(Download download) {
         // Passes the download to the activity together with the item this listener was made for.
         activity.handleDownload(item, download);
     }

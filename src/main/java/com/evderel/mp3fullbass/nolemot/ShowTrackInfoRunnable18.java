@@ -3,10 +3,10 @@ package com.evderel.mp3fullbass.nolemot;
 // Shows the track info dialog with only the item's own details
 final class ShowTrackInfoRunnable18
         implements Runnable {
-    final Audioplayer_1605631607_e8aed70a1c activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable18(Audioplayer_1605631607_e8aed70a1c audioplayer_1605631607_e8aed70a1c, AudioItem audioitem) {
+    ShowTrackInfoRunnable18(AudioplayerActivity audioplayer_1605631607_e8aed70a1c, AudioItem audioitem) {
         activity = audioplayer_1605631607_e8aed70a1c;
         item = audioitem;
     }
@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable18
         activity.trackAlbum = "";
         activity.trackGenre = "";
         activity.trackComment = "";
-        activity.trackDescription = item.description;
+        activity.trackPath = item.path;
 
         activity.fillTrackInfo();
 

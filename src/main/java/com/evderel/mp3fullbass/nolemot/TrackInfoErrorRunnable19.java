@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable19
         implements Runnable {
-    final Audioplayer_1605631607_e8aed70a1c activity;
+    final AudioplayerActivity activity;
 
-    TrackInfoErrorRunnable19(Audioplayer_1605631607_e8aed70a1c audioplayer_1605631607_e8aed70a1c) {
+    TrackInfoErrorRunnable19(AudioplayerActivity audioplayer_1605631607_e8aed70a1c) {
         activity = audioplayer_1605631607_e8aed70a1c;
     }
 

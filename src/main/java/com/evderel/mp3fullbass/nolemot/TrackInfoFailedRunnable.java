@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedRunnable implements Runnable {
 
-    final Audioplayer_1605629950_ad3f833bf1 outer;
+    final AudioplayerActivity outer;
 
-    TrackInfoFailedRunnable(final Audioplayer_1605629950_ad3f833bf1 outer) {
+    TrackInfoFailedRunnable(final AudioplayerActivity outer) {
         this.outer = outer;
     }
 

@@ -2,10 +2,10 @@ package com.evderel.mp3fullbass.nolemot;
 
 final class TrackInfoListenerImpl17
         implements TrackInfoListener {
-    final Audioplayer_1605631607_e8aed70a1c activity;
+    final AudioplayerActivity activity;
     final AudioItem item;
 
-    TrackInfoListenerImpl17(Audioplayer_1605631607_e8aed70a1c audioplayer_1605631607_e8aed70a1c, AudioItem audioitem) {
+    TrackInfoListenerImpl17(AudioplayerActivity audioplayer_1605631607_e8aed70a1c, AudioItem audioitem) {
         activity = audioplayer_1605631607_e8aed70a1c;
         item = audioitem;
     }
@@ -32,7 +32,7 @@ final class TrackInfoListenerImpl17
 
         // The comment is always cleared, whether or not track info arrived.
         activity.trackComment = "";
-        activity.trackDescription = item.description;
+        activity.trackPath = item.path;
 
         activity.fillTrackInfo();
 
