@@ -143,8 +143,9 @@ public class AudioplayerActivity extends Activity
       LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
       startService(AudioplayerPlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
 
-      startService(new Intent("com.evderel.mp3fullbass.nolemot.AudioCache.action.START", null, this, AudioCacheService.class));
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      Intent cacheIntent = new Intent("com.evderel.mp3fullbass.nolemot.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
    }
 
    @Override
