@@ -108,7 +108,6 @@ public class AudioplayerActivityTest
       assertTrue(app.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILENAME).exists());
       listen(null, AudioplayerPlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED, AudioplayerPlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
       AudioplayerPlaylistManager.setCurrentPlaylist(null);
-      activity.finish();
       start();
       assertEquals(List.of(AudioplayerPlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED), broadcasts);
       String[] shown = new String[list().getChildCount()];
@@ -179,7 +178,7 @@ public class AudioplayerActivityTest
    }
 
    @Test
-   public void aDownloadTellsWhereTheFileIsOrWhyThereIsNone() throws Exception
+   public void aDownloadOrACachedFileTellsWhereTheFileIsAndAFailedOneWhy() throws Exception
    {
       byte[] audio = {'R', 'I', 'F', 'F', 1, 2, 3};
       HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -204,6 +203,10 @@ public class AudioplayerActivityTest
          String path = cache.getFilePath(base + "/ok.wav");
          assertEquals(activity.getString(R.string.download_saved, "Served track", path), ShadowToast.getTextOfLatestToast());
          assertArrayEquals(audio, Files.readAllBytes(new File(path).toPath()));
+         ShadowToast.reset();
+         shadowOf(activity).clickMenuItem(R.id.track_download);
+         host.runStartedServices();
+         assertEquals(activity.getString(R.string.download_saved, "Served track", path), ShadowToast.getTextOfLatestToast());
 
          listen("com.evderel.mp3fullbass.nolemot.extra.ERROR_MESSAGE", "com.evderel.mp3fullbass.nolemot.AudioCache.broadcast.ERROR");
          activity.chosenItem = new AudioItem(base + "/missing.wav", "Missing track", "", "audio/wav");
