@@ -142,13 +142,15 @@ public class PlaylistManagerTest
       SharedPreferences preferences = app.getSharedPreferences("com.evderel.mp3fullbass.nolemot.Audioplayer_1605631607_e8aed70a1c.PlaylistManager", 0);
       preferences.registerOnSharedPreferenceChangeListener(listener);
 
-      run(new Intent(PREFIX + "action.EXPAND", null, app, AudioplayerPlaylistManager.class)
+      // Handled on this thread, so that the listener is told of each status as it is stored
+      Robolectric.buildIntentService(AudioplayerPlaylistManager.class, new Intent(PREFIX + "action.EXPAND", null, app, AudioplayerPlaylistManager.class)
             .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
             .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
             .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
             .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
             .putExtra(AudioplayerPlaylistManager.EXTRA_FILE_LIST, "radio")
-            .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+            .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)).create().handleIntent();
+      ShadowLooper.idleMainLooper();
       preferences.unregisterOnSharedPreferenceChangeListener(listener);
 
       assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
