@@ -1,5 +1,6 @@
 package com.evderel.mp3fullbass.nolemot;
 
+import android.content.Context;
 import android.net.Uri;
 
 import java.io.BufferedInputStream;
@@ -8,8 +9,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -202,42 +201,57 @@ public class AudioCacheMap
     }
 
     /**
-     * Writes the entries, least recently used first, so that read puts them back in that order.
+     * Writes the entries to the app's private file of that name, least recently used first, so
+     * that read puts them back in that order.
      */
-    public synchronized void write(OutputStream outputStream) throws IOException
+    public synchronized void write(Context context, String filename) throws IOException
     {
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(outputStream));
-        out.writeInt(items.size());
-        for(Map.Entry<String, CacheItem> entry : items.entrySet())
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+        try
         {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeUTF(item.status.name());
-            out.writeBoolean(item.downloaded);
-            out.writeUTF(item.fileKey);
-            out.writeInt(item.size);
-            out.writeInt(item.index);
+            out.writeInt(items.size());
+            for(Map.Entry<String, CacheItem> entry : items.entrySet())
+            {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.status.name());
+                out.writeBoolean(item.downloaded);
+                out.writeUTF(item.fileKey);
+                out.writeInt(item.size);
+                out.writeInt(item.index);
+            }
         }
-        out.flush();
+        finally
+        {
+            out.close();
+        }
     }
 
     /**
-     * Reads what write wrote into a new map of the given capacity, with no listeners.
+     * Reads what write wrote to the app's private file of that name into a new map of the
+     * service's capacity, with no listeners. A missing file throws FileNotFoundException.
      */
-    public static AudioCacheMap read(InputStream inputStream, int capacity) throws IOException
+    public static AudioCacheMap read(Context context, String filename) throws IOException
     {
-        AudioCacheMap audioCacheMap = new AudioCacheMap(capacity, null);
-        DataInputStream in = new DataInputStream(new BufferedInputStream(inputStream));
-        for(int count = in.readInt(); count > 0; count--)
+        AudioCacheMap audioCacheMap = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try
         {
-            CacheItem item = new CacheItem();
-            String fileUri = in.readUTF();
-            item.status = CacheItem.Status.valueOf(in.readUTF());
-            item.downloaded = in.readBoolean();
-            item.fileKey = in.readUTF();
-            item.size = in.readInt();
-            item.index = in.readInt();
-            audioCacheMap.items.put(fileUri, item);
+            for(int count = in.readInt(); count > 0; count--)
+            {
+                CacheItem item = new CacheItem();
+                String fileUri = in.readUTF();
+                item.status = CacheItem.Status.valueOf(in.readUTF());
+                item.downloaded = in.readBoolean();
+                item.fileKey = in.readUTF();
+                item.size = in.readInt();
+                item.index = in.readInt();
+                audioCacheMap.items.put(fileUri, item);
+            }
+        }
+        finally
+        {
+            in.close();
         }
         return audioCacheMap;
     }

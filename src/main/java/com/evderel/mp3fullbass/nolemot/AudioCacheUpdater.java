@@ -1,15 +1,9 @@
 package com.evderel.mp3fullbass.nolemot;
 
-import android.app.Notification;
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED marks KEY as downloaded to PATH in the cache file AUDIO_CACHE_FILENAME, which is
@@ -17,11 +11,9 @@ import java.io.OutputStream;
  * else the file's map (or a new one when the file is missing); the map is then written back to the
  * file. Answers SAVED or ERROR, each with the extras it got.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheWorker
 {
     private static final String ACTION_SET_DOWNLOADED = "com.evderel.mp3fullbass.nolemot.AudioCacheUpdater.action.SET_DOWNLOADED";
-
-    private static final String BROADCAST_PREFIX = "com.evderel.mp3fullbass.nolemot.AudioCacheUpdater.broadcast.";
 
     /**
      * Neither the download notification's id nor the saver's.
@@ -30,31 +22,17 @@ public class AudioCacheUpdater extends IntentService
 
     public AudioCacheUpdater()
     {
-        super("AudioCacheUpdater");
+        super("AudioCacheUpdater", "com.evderel.mp3fullbass.nolemot.AudioCacheUpdater.broadcast.");
     }
 
     /**
-     * Started with startForegroundService, so every start goes into the foreground on the
-     * "audio_cache" channel that AudioCacheService creates.
+     * Started with startForegroundService, so every start goes into the foreground.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-            .setContentTitle(getString(R.string.audio_manager_notification_channel))
-            .setCategory(Notification.CATEGORY_SERVICE)
-            .setSmallIcon(android.R.drawable.stat_notify_sync)
-            .build();
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    private void broadcast(Intent intent, String name)
-    {
-        Intent broadcast = new Intent(BROADCAST_PREFIX + name);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     @Override
@@ -72,15 +50,7 @@ public class AudioCacheUpdater extends IntentService
             {
                 try
                 {
-                    InputStream in = openFileInput(filename);
-                    try
-                    {
-                        audioCacheMap = AudioCacheMap.read(in, AudioCacheService.getDefaultCapacity());
-                    }
-                    finally
-                    {
-                        in.close();
-                    }
+                    audioCacheMap = AudioCacheMap.read(this, filename);
                 }
                 catch(FileNotFoundException e)
                 {
@@ -91,15 +61,7 @@ public class AudioCacheUpdater extends IntentService
             audioCacheMap.setDownloaded(key, true);
             audioCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try
-            {
-                audioCacheMap.write(out);
-            }
-            finally
-            {
-                out.close();
-            }
+            audioCacheMap.write(this, filename);
             broadcast(intent, "SAVED");
         }
         catch(IOException e)

@@ -1,9 +1,7 @@
 package com.evderel.mp3fullbass.nolemot;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,11 +19,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * broadcast carries the extras of the intent it answers, so AUDIO_CACHE_FILENAME, AUTOPLAY and
  * AUTOPLAY_INTENT go back to the service unchanged.
  */
-public class FileDownloader extends IntentService
+public class FileDownloader extends AudioCacheWorker
 {
     private static final String ACTION_CANCEL = "com.evderel.mp3fullbass.nolemot.FileDownloader.action.CANCEL";
-
-    private static final String BROADCAST_PREFIX = "com.evderel.mp3fullbass.nolemot.FileDownloader.broadcast.";
 
     /**
      * PROGRESS is broadcast at most this often.
@@ -38,18 +34,9 @@ public class FileDownloader extends IntentService
      */
     private final Map<String, Long> cancelTimes = new ConcurrentHashMap<String, Long>();
 
-    private LocalBroadcastManager localBroadcastManager;
-
     public FileDownloader()
     {
-        super("FileDownloader");
-    }
-
-    @Override
-    public void onCreate()
-    {
-        super.onCreate();
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        super("FileDownloader", "com.evderel.mp3fullbass.nolemot.FileDownloader.broadcast.");
     }
 
     /**
@@ -73,14 +60,6 @@ public class FileDownloader extends IntentService
     {
         Long cancelTime = cancelTimes.get(fromUri);
         return cancelTime != null && cancelTime >= timestamp;
-    }
-
-    private void broadcast(Intent intent, String name)
-    {
-        Intent broadcast = new Intent(BROADCAST_PREFIX + name);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(Intent intent, String errorMessage)
