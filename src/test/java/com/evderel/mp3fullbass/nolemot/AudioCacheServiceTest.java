@@ -192,18 +192,26 @@ public class AudioCacheServiceTest
         assertFalse(new File(service.getFilePath(url)).exists());
     }
 
+    /**
+     * Downloads url in a service that saves its cache as filename and then ends, as its process
+     * would: a new process starts with no map registered.
+     */
+    private void downloadAndSaveCache(String url, String filename) throws Exception
+    {
+        AudioCacheService service = bind();
+        service.download(url);
+        host.runStartedServices();
+        start("SAVE_CACHE", "FILENAME", filename);
+        service.onDestroy();
+        services.remove(service);
+        AudioCacheService.putCacheMap(filename, null);
+    }
+
     @Test
     public void savedCacheIsLoadedByTheNextService() throws Exception
     {
         String url = base + "saved.mp3";
-        AudioCacheService service = bind();
-        service.download(url);
-        host.runStartedServices();
-        start("SAVE_CACHE", "FILENAME", "saved-cache");
-        service.onDestroy();
-        services.remove(service);
-        // A new process starts with no map registered.
-        AudioCacheService.putCacheMap("saved-cache", null);
+        downloadAndSaveCache(url, "saved-cache");
 
         AudioCacheService next = bind();
         next.setCurrentFilename("saved-cache");
@@ -216,13 +224,7 @@ public class AudioCacheServiceTest
     public void requestLoadMergesAnotherCacheFileAndDeletesIt() throws Exception
     {
         String url = base + "merged.mp3";
-        AudioCacheService service = bind();
-        service.download(url);
-        host.runStartedServices();
-        start("SAVE_CACHE", "FILENAME", "other-cache");
-        service.onDestroy();
-        services.remove(service);
-        AudioCacheService.putCacheMap("other-cache", null);
+        downloadAndSaveCache(url, "other-cache");
 
         AudioCacheService next = bind();
         next.download(base + "current.mp3");
