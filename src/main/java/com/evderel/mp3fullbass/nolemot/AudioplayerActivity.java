@@ -29,6 +29,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The player screen: lists the playlist's tracks, shows the chosen track's details (dialog 2, with
@@ -280,7 +281,8 @@ public class AudioplayerActivity extends Activity
    }
 
    /**
-    * Reads artist, album and genre with MediaMetadataRetriever; null stands for a failed read.
+    * Reads artist, album and genre with MediaMetadataRetriever; a missing tag reads as an empty
+    * string, and null stands for a failed read.
     */
    private final class TrackInfoLookup extends AsyncTask<String, Void, TrackInfo>
    {
@@ -300,9 +302,9 @@ public class AudioplayerActivity extends Activity
             // The header map makes the retriever accept a URL as well as a file path.
             retriever.setDataSource(paths[0], new HashMap<String, String>());
             return new TrackInfo(
-                  retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                  retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                  retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
+                  Objects.toString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST), ""),
+                  Objects.toString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM), ""),
+                  Objects.toString(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE), ""));
          }
          catch (RuntimeException e)
          {

@@ -1,8 +1,8 @@
 package com.evderel.mp3fullbass.nolemot;
 
 /**
- * The tags read from a track: artist, album and genre; any of them is null when the track has no
- * such tag.
+ * The tags read from a track: artist, album and genre; any of them is an empty string when the
+ * track has no such tag.
  */
 final class TrackInfo
 {

@@ -125,7 +125,6 @@ public class AudioplayerActivityTest
       String url = app.getResources().getStringArray(R.array.track_files)[1];
       ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
       ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Some Album");
-      ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_GENRE, "Ambient");
       list().getChildAt(1).performClick();
       shadowOf(activity).clickMenuItem(R.id.track_details);
       assertTrue(shadowOf(activity).getDialogById(3).isShowing());
@@ -137,7 +136,7 @@ public class AudioplayerActivityTest
       assertTrue(details.isShowing());
       assertEquals(activity.getString(R.string.track_artist, "Some Artist"), text(details, R.id.track_artist));
       assertEquals(activity.getString(R.string.track_album, "Some Album"), text(details, R.id.track_album));
-      assertEquals(activity.getString(R.string.track_genre, "Ambient"), text(details, R.id.track_genre));
+      assertEquals(activity.getString(R.string.track_genre, ""), text(details, R.id.track_genre));
       assertEquals(activity.getString(R.string.track_path, url), text(details, R.id.track_path));
    }
 
