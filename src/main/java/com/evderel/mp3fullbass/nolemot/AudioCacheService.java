@@ -218,23 +218,27 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // before the saver starts.
             putCacheMap(filename, audioCacheMap);
             saveIntent.putExtra("com.evderel.mp3fullbass.nolemot.extra.FILENAME", filename);
+            // The saver echoes this in SAVED, so savedTime is when the save started and a change
+            // made after that still counts as modified.
+            saveIntent.putExtra("com.evderel.mp3fullbass.nolemot.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 
     /**
-     * Makes the map registered under filename the current one. If none is registered, an empty map
-     * takes its place in the registry and the file is loaded. When LOADED arrives for the current
-     * filename, this runs again with doMerge true, so the map current at that moment is merged
-     * into whatever map is then registered.
+     * Makes the map registered under filename the current one. If none is registered, the current
+     * map (with doMerge) or an empty one takes its place in the registry and the file is loaded.
+     * When LOADED arrives for the current filename, this runs again with doMerge true, so the map
+     * current at that moment is merged into whatever map is then registered.
      */
     private void selectCacheMap(String filename, boolean doMerge)
     {
         AudioCacheMap selectedCacheMap = getCacheMap(filename);
         if(selectedCacheMap == null)
         {
-            cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+            if(!doMerge || cacheMap == null)
+                cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             cacheMap.statusListener = itemStatusListener;
             putCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -265,8 +269,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * True when a status change, or a load that stamped modifiedTime, happened after the last
-     * SAVED for the file being saved. Both values are wall-clock milliseconds.
+     * True when a status change, or a load that stamped modifiedTime, happened after the start of
+     * the last save that answered SAVED. Both values are wall-clock milliseconds.
      */
     private boolean isModified()
     {
@@ -605,13 +609,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if(isPending(fromUri))
             return true;
 
-        // The builder is shared between downloads, so the content text is reset to keep the
-        // previous file's name from showing.
-        Notification foregroundNotification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        showForegroundNotification(foregroundNotification);
-
         if(cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // An entry counts as cached only while its file still exists; otherwise it is
@@ -630,6 +627,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Returns false when offline, when the URI is null or empty, or when there is no map.
             if(ConnectivityChecker.isConnected())
             {
+                // Only a download that starts holds the foreground notification; its result
+                // releases it. The builder is shared between downloads, so the content text is
+                // reset to keep the previous file's name from showing.
+                Notification foregroundNotification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                showForegroundNotification(foregroundNotification);
+
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 File directory = new File(cacheMap.getCacheDirectory());
                 directory.mkdirs();
@@ -1065,7 +1070,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // ignored.
                 if(filename != null && filename.equals(savingFilename))
                 {
-                    savedTime = System.currentTimeMillis();
+                    savedTime = intent.getLongExtra("com.evderel.mp3fullbass.nolemot.extra.TIMESTAMP", 0);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.evderel.mp3fullbass.nolemot.AudioCache.broadcast.SAVED");

@@ -194,6 +194,8 @@ public class AudioplayerPlaylistManager extends IntentService
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
+            } else if (this.loader.isFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException unused)
@@ -284,8 +286,7 @@ public class AudioplayerPlaylistManager extends IntentService
                }
                else
                {
-                  // Status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the read
-                  // failed without throwing.
+                  // Status is NOT_FOUND, STALE or ERROR_LOADING.
                   Intent intent3 = new Intent();
                   intent3.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                   intent3.addCategory("android.intent.category.DEFAULT");
@@ -318,6 +319,7 @@ public class AudioplayerPlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, current.id);
                   expanded = null;
+                  return;
                } else if (current != null) {
                   Resources resources = getResources();
                   if (resources != null) {
@@ -349,9 +351,8 @@ public class AudioplayerPlaylistManager extends IntentService
                   if (expanded != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // Receives the playlist as it was before expansion; currentPlaylist switches
-                     // to the expanded one just below.
-                     AudioService.onPlaylistExpanded(current);
+                     // Receives the expanded playlist; currentPlaylist switches to it just below.
+                     AudioService.onPlaylistExpanded(expanded);
                      if (expanded != null)
                      {
                         Intent intent4 = new Intent();

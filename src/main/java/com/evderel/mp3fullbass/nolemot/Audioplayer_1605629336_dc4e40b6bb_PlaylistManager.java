@@ -210,8 +210,8 @@ public class Audioplayer_1605629336_dc4e40b6bb_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the load is cancelled, failed, stale, missing or errors. On cancel or
-     * failure without an exception, status stays LOADING.
+     * Returns null when the load is cancelled, failed, stale, missing or errors. On cancel, status
+     * stays LOADING here; a failed read is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist playlist = null;
@@ -235,6 +235,8 @@ public class Audioplayer_1605629336_dc4e40b6bb_PlaylistManager extends IntentSer
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -357,6 +359,7 @@ public class Audioplayer_1605629336_dc4e40b6bb_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -383,7 +386,7 @@ public class Audioplayer_1605629336_dc4e40b6bb_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // Called before currentPlaylist is replaced with the expanded playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audioplayer_1605629336_dc4e40b6bb_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -371,6 +371,7 @@ public class Audioplayer_1605629950_ad3f833bf1_PlaylistManager extends IntentSer
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, sourcePlaylist.id);
+							return;
 						} else {
 							// If current playlist present
 							if (sourcePlaylist != null) {
@@ -405,15 +406,15 @@ public class Audioplayer_1605629950_ad3f833bf1_PlaylistManager extends IntentSer
 							broadcastError(null, currentPlaylistId);
 						} else 
 						{
-							// expandedPlaylist is null if a cancel came first, if Resources was
-							// unavailable, or if expansion returned nothing.
+							// expandedPlaylist is null if Resources was unavailable, or if
+							// expansion returned nothing.
 							if (expandedPlaylist == null) {
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
 								broadcastError(null, currentPlaylistId);
 							} else {
 								setStatus(PlaylistStatus.EXPANDED);
-								// AudioService receives the source playlist, not the expanded one.
-								AudioService.onPlaylistExpanded(sourcePlaylist);
+								// AudioService receives the expanded playlist.
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 								if (expandedPlaylist != null) {
 									final Intent broadcastIntent = new Intent();
 									broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -473,7 +474,10 @@ public class Audioplayer_1605629950_ad3f833bf1_PlaylistManager extends IntentSer
 				playlistLoader.load(this, filename);
 				// If loading was cancelled or failed
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					// Nothing to return
+					// Nothing to return; a failed read is an error
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: timestamp 1000 and now 5000 give an age of 4000, which is fresh for
 					// a max age of 86400000. A timestamp after now gives a negative age, which

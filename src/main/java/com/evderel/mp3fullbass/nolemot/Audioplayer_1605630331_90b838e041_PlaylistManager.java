@@ -178,7 +178,8 @@ public class Audioplayer_1605630331_90b838e041_PlaylistManager extends IntentSer
                 long durationMillis = System.currentTimeMillis();
                 loader.load(this, pathAndFilename);
 
-                // On cancel or failure, nothing is loaded and the status stays LOADING.
+                // On cancel or failure, nothing is loaded; a cancel leaves the status at LOADING,
+                // a failure sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     long dateModifiedMillis = loader.timestamp;
 
@@ -195,6 +196,8 @@ public class Audioplayer_1605630331_90b838e041_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -412,6 +415,7 @@ public class Audioplayer_1605630331_90b838e041_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
 
@@ -450,9 +454,9 @@ public class Audioplayer_1605630331_90b838e041_PlaylistManager extends IntentSer
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the original playlist, before currentPlaylist
-                            // is switched to the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is switched to it.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

@@ -79,6 +79,10 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -318,6 +322,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, current.id);
+          return;
         }
         else
         {
@@ -353,7 +358,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(current);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null)
         {
           Intent expandedIntent = new Intent();

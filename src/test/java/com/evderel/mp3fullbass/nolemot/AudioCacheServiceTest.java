@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -153,6 +155,8 @@ public class AudioCacheServiceTest
 
         start("DOWNLOAD", "FROM_URI", url);
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        // Nothing is downloading, so the service is not left in the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         start("DELETE", "FROM_URI", url);
         awaitDeletes();
@@ -214,10 +218,39 @@ public class AudioCacheServiceTest
         downloadAndSaveCache(url, "saved-cache");
 
         AudioCacheService next = bind();
+        // Downloaded before any cache file is named, so it is merged into the loaded one.
+        next.download(base + "unnamed.mp3");
+        host.runStartedServices();
         next.setCurrentFilename("saved-cache");
         host.runStartedServices();
         assertEquals("saved-cache", last("LOADED").getStringExtra(X + "FILENAME"));
         assertTrue(next.isCached(url));
+        assertTrue(next.isCached(base + "unnamed.mp3"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedLater() throws Exception
+    {
+        AudioCacheService service = bind();
+        service.setCurrentFilename("busy-cache");
+        host.runStartedServices();
+        Intent saveCache = new Intent("com.evderel.mp3fullbass.nolemot.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        service.onStartCommand(saveCache.putExtra(X + "FILENAME", "busy-cache"), 0, 1);
+        // The saver writes the file; its SAVED waits on the main looper while the map changes.
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        // The stamps are wall-clock milliseconds: the change comes a few after the save started.
+        Thread.sleep(5);
+        service.setItemState(base + "late.mp3", CacheItem.Status.READY);
+        ShadowLooper.idleMainLooper();
+        service.onDestroy();
+        services.remove(service);
+        host.runStartedServices();
+
+        AudioCacheService.putCacheMap("busy-cache", null);
+        AudioCacheService next = bind();
+        next.setCurrentFilename("busy-cache");
+        host.runStartedServices();
+        assertTrue(next.hasItem(base + "late.mp3"));
     }
 
     @Test

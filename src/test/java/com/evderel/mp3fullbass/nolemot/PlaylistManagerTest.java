@@ -3,6 +3,7 @@ package com.evderel.mp3fullbass.nolemot;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -117,15 +119,13 @@ public class PlaylistManagerTest
       Thread.sleep(50);
       run(AudioplayerPlaylistManager.createLoadIntent(app, "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
       run(AudioplayerPlaylistManager.createLoadIntent(app, "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 600000L));
-      // A file that is not a playlist fails the read without throwing: the status stays LOADING.
-      OutputStream out = app.openFileOutput("junk", Context.MODE_PRIVATE);
-      out.write("just some text\n".getBytes("UTF-8"));
-      out.close();
+      // A file that is not a playlist fails the read without throwing.
+      writeJunk();
       run(AudioplayerPlaylistManager.createLoadIntent(app, "junk"));
 
       assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_LOADING", "PLAYLIST_SAVED",
-            "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED LOADING"), events);
-      assertEquals("L--", flags());
+            "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED ERROR_LOADING"), events);
+      assertEquals("---", flags());
    }
 
    @Test
@@ -143,11 +143,7 @@ public class PlaylistManagerTest
       preferences.registerOnSharedPreferenceChangeListener(listener);
 
       // Handled on this thread, so that the listener is told of each status as it is stored
-      Robolectric.buildIntentService(AudioplayerPlaylistManager.class, new Intent(PREFIX + "action.EXPAND", null, app, AudioplayerPlaylistManager.class)
-            .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
-            .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
-            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
-            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
+      Robolectric.buildIntentService(AudioplayerPlaylistManager.class, withTracks(new Intent(PREFIX + "action.EXPAND", null, app, AudioplayerPlaylistManager.class))
             .putExtra(AudioplayerPlaylistManager.EXTRA_FILE_LIST, "radio")
             .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)).create().handleIntent();
       ShadowLooper.idleMainLooper();
@@ -156,6 +152,7 @@ public class PlaylistManagerTest
       assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
       assertEquals(asList("EXPANDING LSE", "EXPANDED ---", "SAVING -S-", "SAVED ---"), stored);
       Playlist expanded = AudioplayerPlaylistManager.getCurrentPlaylist();
+      assertSame(expanded, AudioService.playlist);
       Resources resources = app.getResources();
       String[] files = resources.getStringArray(R.array.track_files);
       String[] titles = resources.getStringArray(R.array.track_titles);
@@ -171,6 +168,28 @@ public class PlaylistManagerTest
       AudioplayerPlaylistManager.setCurrentPlaylist(null);
       run(AudioplayerPlaylistManager.createLoadIntent(app, "radio"));
       assertEquals(describe(expanded), describe(AudioplayerPlaylistManager.getCurrentPlaylist()));
+   }
+
+   @Test
+   public void theOtherManagersTellAFailedReadAndHandTheExpandedPlaylistOn() throws Exception
+   {
+      new Playlist.PlaylistLoader(new Playlist("start", "Start")).save(app, "start");
+      writeJunk();
+      int trackCount = app.getResources().getStringArray(R.array.track_files).length;
+      for (Intent load : asList(Audioplayer_1605629336_dc4e40b6bb_PlaylistManager.createLoadIntent(app, "start"),
+            Audioplayer_1605629950_ad3f833bf1_PlaylistManager.createLoadIntent(app, "start"),
+            Audioplayer_1605630331_90b838e041_PlaylistManager.createLoadIntent(app, "start"),
+            Audioplayer_1605645707_e469a39fff_PlaylistManager.createLoadIntent(app, "start")))
+      {
+         String manager = load.getComponent().getShortClassName();
+         run(load);
+         run(withTracks(new Intent(load).setAction(load.getAction().replace("LOAD", "EXPAND"))));
+         assertEquals(manager, trackCount, AudioService.playlist.tracks.size());
+
+         run(new Intent(load).putExtra(EXTRA + "FILENAME", "junk"));
+         String preferences = load.getAction().substring(0, load.getAction().indexOf(".PlaylistManager.") + ".PlaylistManager".length());
+         assertEquals(manager, "ERROR_LOADING", app.getSharedPreferences(preferences, 0).getString("STATUS", null));
+      }
    }
 
    @Test
@@ -209,6 +228,21 @@ public class PlaylistManagerTest
       expander.cancel();
       assertNull(expander.addTracks(new String[] {"http://127.0.0.1:8000/a.wav"}, new String[] {"A"}, new String[] {""}, new String[] {""}).build());
       assertTrue(expander.isCancelled());
+   }
+
+   private static Intent withTracks(Intent expand)
+   {
+      return expand.putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
+            .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
+            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types);
+   }
+
+   private void writeJunk() throws IOException
+   {
+      OutputStream out = app.openFileOutput("junk", Context.MODE_PRIVATE);
+      out.write("just some text\n".getBytes("UTF-8"));
+      out.close();
    }
 
    private Intent save(String fileName)
