@@ -318,7 +318,6 @@ public class AudioplayerPlaylistManager extends IntentService
                if (this.cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, current.id);
-                  expanded = null;
                   return;
                } else if (current != null) {
                   Resources resources = getResources();
