@@ -211,6 +211,19 @@ public class AudioCacheServiceTest
         AudioCacheService.putCacheMap(filename, null);
     }
 
+    /**
+     * Binds a new service that loads the cache file filename, as the next process would: with no
+     * map registered under that name.
+     */
+    private AudioCacheService bindAndLoad(String filename) throws Exception
+    {
+        AudioCacheService.putCacheMap(filename, null);
+        AudioCacheService service = bind();
+        service.setCurrentFilename(filename);
+        host.runStartedServices();
+        return service;
+    }
+
     @Test
     public void savedCacheIsLoadedByTheNextService() throws Exception
     {
@@ -231,9 +244,7 @@ public class AudioCacheServiceTest
     @Test
     public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedLater() throws Exception
     {
-        AudioCacheService service = bind();
-        service.setCurrentFilename("busy-cache");
-        host.runStartedServices();
+        AudioCacheService service = bindAndLoad("busy-cache");
         Intent saveCache = new Intent("com.evderel.mp3fullbass.nolemot.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
         service.onStartCommand(saveCache.putExtra(X + "FILENAME", "busy-cache"), 0, 1);
         // The saver writes the file; its SAVED waits on the main looper while the map changes.
@@ -246,10 +257,7 @@ public class AudioCacheServiceTest
         services.remove(service);
         host.runStartedServices();
 
-        AudioCacheService.putCacheMap("busy-cache", null);
-        AudioCacheService next = bind();
-        next.setCurrentFilename("busy-cache");
-        host.runStartedServices();
+        AudioCacheService next = bindAndLoad("busy-cache");
         assertTrue(next.hasItem(base + "late.mp3"));
     }
 
@@ -274,9 +282,7 @@ public class AudioCacheServiceTest
     public void downloadForAnotherCacheFileGoesIntoThatFile() throws Exception
     {
         String url = base + "elsewhere.mp3";
-        AudioCacheService service = bind();
-        service.setCurrentFilename("first-cache");
-        host.runStartedServices();
+        AudioCacheService service = bindAndLoad("first-cache");
         service.download(url);
         // The download ends after the service has moved on to another cache file.
         service.setCurrentFilename("second-cache");
@@ -284,10 +290,7 @@ public class AudioCacheServiceTest
         assertEquals(url, last("DOWNLOADED").getStringExtra(X + "FROM_URI"));
         assertFalse(service.hasItem(url));
 
-        AudioCacheService.putCacheMap("first-cache", null);
-        AudioCacheService next = bind();
-        next.setCurrentFilename("first-cache");
-        host.runStartedServices();
+        AudioCacheService next = bindAndLoad("first-cache");
         assertTrue(next.isCached(url));
         assertTrue(new File(next.getFilePath(url)).exists());
     }
