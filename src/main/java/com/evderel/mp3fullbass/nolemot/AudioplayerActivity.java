@@ -183,7 +183,7 @@ public class AudioplayerActivity extends Activity
       }
       if (item.getItemId() == R.id.track_download)
       {
-         new Downloader(this, chosenItem.path, new DownloadListenerImpl16(this, chosenItem)).start();
+         new Downloader(this, chosenItem.path, new DownloadListenerImpl(this, chosenItem)).start();
          return true;
       }
       return super.onOptionsItemSelected(item);
@@ -220,15 +220,15 @@ public class AudioplayerActivity extends Activity
 
    /**
     * Shows dialog 3 and reads the item's tags off the main thread; the answer goes to
-    * TrackInfoListenerImpl17, a failure to TrackInfoErrorRunnable19, and with no answer in
-    * TRACK_INFO_TIMEOUT ShowTrackInfoRunnable18 shows the item's own details.
+    * TrackInfoListenerImpl, a failure to TrackInfoErrorRunnable, and with no answer in
+    * TRACK_INFO_TIMEOUT ShowTrackInfoRunnable shows the item's own details.
     */
    private void lookUpTrackInfo(AudioItem item)
    {
       showDialog(3);
-      fallback = new ShowTrackInfoRunnable18(this, item);
+      fallback = new ShowTrackInfoRunnable(this, item);
       handler.postDelayed(fallback, TRACK_INFO_TIMEOUT);
-      lookup = new TrackInfoLookup(new TrackInfoListenerImpl17(this, item));
+      lookup = new TrackInfoLookup(new TrackInfoListenerImpl(this, item));
       lookup.execute(item.path);
    }
 
@@ -332,7 +332,7 @@ public class AudioplayerActivity extends Activity
          else
          {
             cancelTrackInfoLookup();
-            new TrackInfoErrorRunnable19(AudioplayerActivity.this).run();
+            new TrackInfoErrorRunnable(AudioplayerActivity.this).run();
          }
       }
    }

@@ -5,5 +5,5 @@ package com.evderel.mp3fullbass.nolemot;
  */
 interface TrackInfoListener
 {
-   void onTrackInfo(TrackInfo trackinfo);
+   void onTrackInfo(TrackInfo trackInfo);
 }

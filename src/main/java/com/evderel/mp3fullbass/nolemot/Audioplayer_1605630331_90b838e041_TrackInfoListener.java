@@ -1,17 +1,18 @@
 package com.evderel.mp3fullbass.nolemot;
 
-final class Audioplayer_1605630331_90b838e041$17 implements TrackInfoListener {
+final class Audioplayer_1605630331_90b838e041_TrackInfoListener implements TrackInfoListener {
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1605630331_90b838e041$17(final AudioplayerActivity owner, final AudioItem item) {
+    Audioplayer_1605630331_90b838e041_TrackInfoListener(final AudioplayerActivity owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Same steps as $18, but artist, album and genre come from trackInfo when it is present.
+        // Same steps as the fallback runnable, but artist, album and genre come from trackInfo when
+        // it is present.
         owner.removeDialog(3);
         owner.cancelTrackInfoLookup();
         owner.trackTitle = item.title;

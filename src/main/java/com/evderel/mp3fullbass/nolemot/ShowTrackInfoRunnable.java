@@ -1,21 +1,21 @@
 package com.evderel.mp3fullbass.nolemot;
 
 // Shows the track info dialog with only the item's own details
-final class ShowTrackInfoRunnable18
+final class ShowTrackInfoRunnable
         implements Runnable {
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable18(AudioplayerActivity audioplayer_1605631607_e8aed70a1c, AudioItem audioitem) {
-        activity = audioplayer_1605631607_e8aed70a1c;
-        item = audioitem;
+    ShowTrackInfoRunnable(AudioplayerActivity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         activity.removeDialog(3);
         activity.cancelTrackInfoLookup();
-        // Unlike TrackInfoListenerImpl17, the menu is updated here before trackInfoShown is set.
+        // Unlike TrackInfoListenerImpl, the menu is updated here before trackInfoShown is set.
         activity.updateTrackMenu();
 
         activity.trackTitle = item.title;

@@ -1,13 +1,13 @@
 package com.evderel.mp3fullbass.nolemot;
 
-final class DownloadListenerImpl16
+final class DownloadListenerImpl
         implements Downloader.DownloadListener {
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    DownloadListenerImpl16(AudioplayerActivity audioplayer_1605631607_e8aed70a1c, AudioItem audioitem) {
-        activity = audioplayer_1605631607_e8aed70a1c;
-        item = audioitem;
+    DownloadListenerImpl(AudioplayerActivity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

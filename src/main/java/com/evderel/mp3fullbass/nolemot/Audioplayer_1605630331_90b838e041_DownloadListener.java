@@ -3,11 +3,11 @@ package com.evderel.mp3fullbass.nolemot;
 /**
  * A download listener tied to one owner and one item.
  */
-final class Audioplayer_1605630331_90b838e041$16 implements Downloader.DownloadListener {
+final class Audioplayer_1605630331_90b838e041_DownloadListener implements Downloader.DownloadListener {
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1605630331_90b838e041$16(final AudioplayerActivity owner, final AudioItem item) {
+    Audioplayer_1605630331_90b838e041_DownloadListener(final AudioplayerActivity owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,17 +1,17 @@
 package com.evderel.mp3fullbass.nolemot;
 
-final class TrackInfoListenerImpl17
+final class TrackInfoListenerImpl
         implements TrackInfoListener {
     final AudioplayerActivity activity;
     final AudioItem item;
 
-    TrackInfoListenerImpl17(AudioplayerActivity audioplayer_1605631607_e8aed70a1c, AudioItem audioitem) {
-        activity = audioplayer_1605631607_e8aed70a1c;
-        item = audioitem;
+    TrackInfoListenerImpl(AudioplayerActivity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the lookup stopped before the fields are filled and dialog 2 is
         // shown.
         activity.removeDialog(3);
@@ -19,10 +19,10 @@ final class TrackInfoListenerImpl17
         activity.trackTitle = item.title;
 
         // if track info was obtained, use it...
-        if (trackinfo != null) {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackGenre = trackinfo.genre;
+        if (trackInfo != null) {
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackGenre = trackInfo.genre;
         } else {
             // ...otherwise leave those fields empty
             activity.trackArtist = "";

@@ -3,21 +3,21 @@ package com.evderel.mp3fullbass.nolemot;
 /**
  * Passes the finished download on to the activity together with the item it was started for.
  */
-final class AudioplayerActivity$16 implements Downloader.DownloadListener
+final class AudioplayerActivityDownloadListener implements Downloader.DownloadListener
 {
    final AudioItem item;
-   final AudioplayerActivity this$0;
+   final AudioplayerActivity activity;
 
-   AudioplayerActivity$16(AudioplayerActivity audioplayerActivity, AudioItem audioitem)
+   AudioplayerActivityDownloadListener(AudioplayerActivity activity, AudioItem item)
    {
-      this$0 = audioplayerActivity;
-      item = audioitem;
+      this.activity = activity;
+      this.item = item;
    }
 
    @Override
    public final void onDownloaded(Download download)
    {
-      this$0.handleDownload(item, download);
+      activity.handleDownload(item, download);
    }
 
    @Override
@@ -26,7 +26,7 @@ final class AudioplayerActivity$16 implements Downloader.DownloadListener
       // Only codes -3 and -1 update downloadMessage; other codes leave it as it was.
       if (i == -3 || i == -1)
       {
-         this$0.downloadMessage = s;
+         activity.downloadMessage = s;
       }
    }
 }

@@ -2,10 +2,10 @@ package com.evderel.mp3fullbass.nolemot;
 
 import android.widget.Toast;
 
-final class Audioplayer_1605630331_90b838e041$19 implements Runnable {
+final class Audioplayer_1605630331_90b838e041_ErrorRunnable implements Runnable {
     final AudioplayerActivity owner;
 
-    Audioplayer_1605630331_90b838e041$19(final AudioplayerActivity owner) {
+    Audioplayer_1605630331_90b838e041_ErrorRunnable(final AudioplayerActivity owner) {
         this.owner = owner;
     }
 

@@ -1,20 +1,20 @@
 package com.evderel.mp3fullbass.nolemot;
 
-final class Audioplayer_1605630331_90b838e041$18 implements Runnable {
+final class Audioplayer_1605630331_90b838e041_FallbackRunnable implements Runnable {
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    Audioplayer_1605630331_90b838e041$18(final AudioplayerActivity owner, final AudioItem item) {
+    Audioplayer_1605630331_90b838e041_FallbackRunnable(final AudioplayerActivity owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // Fills the same fields as $17, with artist, album and genre left empty.
+        // Fills the same fields as the track info listener, with artist, album and genre left empty.
         owner.removeDialog(3);
         owner.cancelTrackInfoLookup();
-        // Runs before the info fields are set, whereas $17 calls it after them.
+        // Runs before the info fields are set, whereas the track info listener calls it after them.
         owner.updateTrackMenu();
         owner.trackTitle = item.title;
         owner.trackArtist = "";

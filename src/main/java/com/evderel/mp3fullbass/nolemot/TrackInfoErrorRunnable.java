@@ -2,12 +2,12 @@ package com.evderel.mp3fullbass.nolemot;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable19
+final class TrackInfoErrorRunnable
         implements Runnable {
     final AudioplayerActivity activity;
 
-    TrackInfoErrorRunnable19(AudioplayerActivity audioplayer_1605631607_e8aed70a1c) {
-        activity = audioplayer_1605631607_e8aed70a1c;
+    TrackInfoErrorRunnable(AudioplayerActivity activity) {
+        this.activity = activity;
     }
 
     @Override
