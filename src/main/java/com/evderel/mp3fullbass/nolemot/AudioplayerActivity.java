@@ -101,7 +101,7 @@ public class AudioplayerActivity extends Activity
             expand.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.TITLES_RES_ID", R.array.track_titles);
             expand.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.track_descriptions);
             expand.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.track_types);
-            expand.putExtra(AudioplayerPlaylistManager.EXTRA_FILE_LIST, PLAYLIST_FILENAME);
+            expand.putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
             expand.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
             startService(expand);
          }

@@ -20,7 +20,7 @@ public class AudioplayerPlaylistManager extends IntentService
 {
 
    /**
-    * Set only by plCancel on the main thread and read on the worker thread, hence volatile.
+    * Set only by cancel on the main thread and read on the worker thread, hence volatile.
     */
    private volatile boolean cancelled;
 
@@ -66,7 +66,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
    private static final String EXTRA_PLAYLIST_ID = "com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.PLAYLIST_ID";
 
-   public static final String EXTRA_FILE_LIST = "com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.FILENAME";
+   public static final String EXTRA_FILENAME = "com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.FILENAME";
 
    private static final String EXTRA_MAX_AGE = "com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
@@ -116,7 +116,7 @@ public class AudioplayerPlaylistManager extends IntentService
     * constant makes previously stored values throw IllegalArgumentException.
     */
    private void saveStatus(final String key, PlaylistStatus playlistStatus) {
-      SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       SharedPreferences.Editor edit;
       if (!(sharedPreferences == null || (edit = sharedPreferences.edit()) == null)) {
          edit.putString(key, playlistStatus.name());
@@ -127,7 +127,7 @@ public class AudioplayerPlaylistManager extends IntentService
    static Intent createLoadIntent(Context context, String fileName)
    {
       Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
-      intent.putExtra(EXTRA_FILE_LIST, fileName);
+      intent.putExtra(EXTRA_FILENAME, fileName);
       // A max age of zero accepts a saved playlist of any age
       intent.putExtra(EXTRA_MAX_AGE, 0L);
       return intent;
@@ -142,8 +142,8 @@ public class AudioplayerPlaylistManager extends IntentService
    private void broadcastPlaylistSaved(String fileName) {
       Intent intent = new Intent();
       intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-      intent.addCategory("android.intent.category.DEFAULT");
-      intent.putExtra(EXTRA_FILE_LIST, fileName);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
+      intent.putExtra(EXTRA_FILENAME, fileName);
       this.localBroadcastManager.sendBroadcast(intent);
    }
 
@@ -155,10 +155,10 @@ public class AudioplayerPlaylistManager extends IntentService
    {
       Intent intent = new Intent();
       intent.setAction(BROADCAST_ACTION_ERROR);
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_STATUS, this.status.name());
       if (fileName != null) {
-         intent.putExtra(EXTRA_FILE_LIST, fileName);
+         intent.putExtra(EXTRA_FILENAME, fileName);
       }
       if (playlistId != null) {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -198,7 +198,7 @@ public class AudioplayerPlaylistManager extends IntentService
                setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
-         catch (FileNotFoundException unused)
+         catch (FileNotFoundException e)
          {
             // Must stay ahead of the IOException catch, since FileNotFoundException is a subclass;
             // a missing file is NOT_FOUND, not ERROR_LOADING.
@@ -257,7 +257,7 @@ public class AudioplayerPlaylistManager extends IntentService
          if (ACTION_LOAD.equals(action))
          {
             setStatus(PlaylistStatus.LOADING);
-            String fileName = intent.getStringExtra(EXTRA_FILE_LIST);
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
             // createLoadIntent always sends 0, which accepts a playlist of any age.
             long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE);
             // A null or empty name fails at once with ERROR_LOADING and opens no file.
@@ -275,24 +275,24 @@ public class AudioplayerPlaylistManager extends IntentService
                {
                   if (loadedPlaylist != null)
                   {
-                     Intent intent2 = new Intent();
-                     intent2.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                     intent2.addCategory("android.intent.category.DEFAULT");
+                     Intent loadedBroadcast = new Intent();
+                     loadedBroadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                     loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = loadedPlaylist;
-                     intent2.putExtra(EXTRA_FILE_LIST, fileName);
-                     intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                     this.localBroadcastManager.sendBroadcast(intent2);
+                     loadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+                     loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                     this.localBroadcastManager.sendBroadcast(loadedBroadcast);
                   }
                }
                else
                {
                   // Status is NOT_FOUND, STALE or ERROR_LOADING.
-                  Intent intent3 = new Intent();
-                  intent3.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                  intent3.addCategory("android.intent.category.DEFAULT");
-                  intent3.putExtra(EXTRA_STATUS, this.status.name());
-                  intent3.putExtra(EXTRA_FILE_LIST, fileName);
-                  this.localBroadcastManager.sendBroadcast(intent3);
+                  Intent notLoadedBroadcast = new Intent();
+                  notLoadedBroadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                  notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                  notLoadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
+                  notLoadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+                  this.localBroadcastManager.sendBroadcast(notLoadedBroadcast);
                }
             }
             else
@@ -304,15 +304,14 @@ public class AudioplayerPlaylistManager extends IntentService
          else if (ACTION_EXPAND.equals(action))
          {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist current;
-            current = currentPlaylist;
-             if (current != null) {
+            Playlist current = currentPlaylist;
+            if (current != null) {
                String playlistId = current.id;
                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-               String fileName = intent.getStringExtra(EXTRA_FILE_LIST);
+               String fileName = intent.getStringExtra(EXTRA_FILENAME);
                // A null name passes this test; savePlaylist then reports ERROR_SAVING.
                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPAND, false);
                if (this.cancelled) {
@@ -328,12 +327,11 @@ public class AudioplayerPlaylistManager extends IntentService
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
-                        playlistExpander.description = current.description;
-                        playlistExpander.version = current.version;
-                        playlistExpander.author = current.author;
-                        playlistExpander.created = current.created;
-                        expanded = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                        this.expander.description = current.description;
+                        this.expander.version = current.version;
+                        this.expander.author = current.author;
+                        this.expander.created = current.created;
+                        expanded = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                      } else {
                         expanded = null;
                      }
@@ -354,12 +352,12 @@ public class AudioplayerPlaylistManager extends IntentService
                      AudioService.onPlaylistExpanded(expanded);
                      if (expanded != null)
                      {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                        expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        this.localBroadcastManager.sendBroadcast(intent4);
+                        expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        this.localBroadcastManager.sendBroadcast(expandedBroadcast);
                      }
                      if (saveAfterExpanding)
                      {
@@ -390,7 +388,7 @@ public class AudioplayerPlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.SAVING);
             // Saves whatever currentPlaylist holds; a null playlist or name ends in ERROR_SAVING.
-            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILE_LIST));
+            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
          }
          else if (ACTION_CANCEL.equals(action))
          {
@@ -408,7 +406,7 @@ public class AudioplayerPlaylistManager extends IntentService
    {
       if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction())))
       {
-         plCancel();
+         cancel();
       }
       return super.onStartCommand(intent, flags, startId);
    }
@@ -447,7 +445,7 @@ public class AudioplayerPlaylistManager extends IntentService
       broadcastError(fileName, null);
    }
 
-   private void plCancel() {
+   private void cancel() {
       this.cancelled = true;
       if (this.loader != null) {
          this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
@@ -463,9 +461,8 @@ public class AudioplayerPlaylistManager extends IntentService
     * UNKNOWN when nothing has been stored yet.
     */
    private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-      PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-      SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
-      return (sharedPreferences == null || !sharedPreferences.contains(STATUS_PREFIX)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREFIX, PlaylistStatus.UNKNOWN.name()));
+      SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+      return (sharedPreferences == null || !sharedPreferences.contains(STATUS_PREFIX)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREFIX, PlaylistStatus.UNKNOWN.name()));
    }
 
    static boolean isSaving(ContextWrapper contextWrapper)

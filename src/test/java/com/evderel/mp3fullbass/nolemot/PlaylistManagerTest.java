@@ -144,7 +144,7 @@ public class PlaylistManagerTest
 
       // Handled on this thread, so that the listener is told of each status as it is stored
       Robolectric.buildIntentService(AudioplayerPlaylistManager.class, withTracks(new Intent(PREFIX + "action.EXPAND", null, app, AudioplayerPlaylistManager.class))
-            .putExtra(AudioplayerPlaylistManager.EXTRA_FILE_LIST, "radio")
+            .putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, "radio")
             .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)).create().handleIntent();
       ShadowLooper.idleMainLooper();
       preferences.unregisterOnSharedPreferenceChangeListener(listener);
@@ -247,7 +247,7 @@ public class PlaylistManagerTest
 
    private Intent save(String fileName)
    {
-      return new Intent(PREFIX + "action.SAVE", null, app, AudioplayerPlaylistManager.class).putExtra(AudioplayerPlaylistManager.EXTRA_FILE_LIST, fileName);
+      return new Intent(PREFIX + "action.SAVE", null, app, AudioplayerPlaylistManager.class).putExtra(AudioplayerPlaylistManager.EXTRA_FILENAME, fileName);
    }
 
    private void run(Intent intent) throws ReflectiveOperationException
