@@ -84,7 +84,7 @@ public class Audioplayer_1605629336_dc4e40b6bb_PlaylistManager extends IntentSer
      * as this returns.
      */
     private void writeStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences preferences = getSharedPreferences(Audioplayer_1605629336_dc4e40b6bb_PlaylistManager.PREFS_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(Audioplayer_1605629336_dc4e40b6bb_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -100,7 +100,7 @@ public class Audioplayer_1605629336_dc4e40b6bb_PlaylistManager extends IntentSer
      */
     private static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = context.getSharedPreferences(Audioplayer_1605629336_dc4e40b6bb_PlaylistManager.PREFS_NAME, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(Audioplayer_1605629336_dc4e40b6bb_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(Audioplayer_1605629336_dc4e40b6bb_PlaylistManager.PREF_STATUS)) {
             status = PlaylistStatus.valueOf(preferences.getString(Audioplayer_1605629336_dc4e40b6bb_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }

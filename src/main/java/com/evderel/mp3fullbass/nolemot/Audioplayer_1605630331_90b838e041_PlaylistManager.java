@@ -175,7 +175,7 @@ public class Audioplayer_1605630331_90b838e041_PlaylistManager extends IntentSer
             try {
                 // The time is taken before loading. A file with a future save time gives a
                 // negative difference and is skipped whenever a limit is set.
-                long durationMillis = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
                 loader.load(this, pathAndFilename);
 
                 // On cancel or failure, nothing is loaded; a cancel leaves the status at LOADING,
@@ -183,7 +183,7 @@ public class Audioplayer_1605630331_90b838e041_PlaylistManager extends IntentSer
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     long dateModifiedMillis = loader.timestamp;
 
-                    long differenceMillis = durationMillis - dateModifiedMillis;
+                    long differenceMillis = nowMillis - dateModifiedMillis;
 
                     // skip this file if it is older than the maximum age limit
                     if (maxAgeMillis <= 0 || (differenceMillis >= 0 && differenceMillis <= maxAgeMillis)) {
@@ -432,13 +432,12 @@ public class Audioplayer_1605630331_90b838e041_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // copy the playlist details to the expander, then add the tracks
-                                PlaylistExpander playlistExpander = expander;
-                                playlistExpander.author = originalPlaylist.author;
-                                playlistExpander.link = originalPlaylist.link;
-                                playlistExpander.description = originalPlaylist.description;
-                                playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                                expander.author = originalPlaylist.author;
+                                expander.link = originalPlaylist.link;
+                                expander.description = originalPlaylist.description;
+                                expander.imageUrl = originalPlaylist.imageUrl;
 
-                                newPlaylist = playlistExpander
+                                newPlaylist = expander
                                         .addTracks(dataFiles, titles, descriptions, trackTypes)
                                         .build();
                             }

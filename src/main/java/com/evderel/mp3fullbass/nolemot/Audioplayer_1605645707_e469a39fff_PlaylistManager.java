@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
    * hence volatile.
    */
   private volatile boolean cancelled;
-  private android.support.v4.content.LocalBroadcastManager broadcaster;
+  private LocalBroadcastManager broadcaster;
   
   public Audioplayer_1605645707_e469a39fff_PlaylistManager()
   {
@@ -152,14 +153,14 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.evderel.mp3fullbass.nolemot.Audioplayer_1605645707_e469a39fff.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.FILENAME", fileName);
     broadcaster.sendBroadcast(intent);
   }
   
   private void writeStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.evderel.mp3fullbass.nolemot.Audioplayer_1605645707_e469a39fff.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.evderel.mp3fullbass.nolemot.Audioplayer_1605645707_e469a39fff.PlaylistManager", MODE_PRIVATE);
     if (preferences == null) {
       return;
     }
@@ -176,7 +177,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.evderel.mp3fullbass.nolemot.Audioplayer_1605645707_e469a39fff.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries whichever failure status was set just before this call.
     intent.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
@@ -222,10 +223,9 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
    */
   private static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.evderel.mp3fullbass.nolemot.Audioplayer_1605645707_e469a39fff.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.evderel.mp3fullbass.nolemot.Audioplayer_1605645707_e469a39fff.PlaylistManager", MODE_PRIVATE);
     if ((preferences == null) || (!preferences.contains("STATUS"))) {
-      return fallback;
+      return PlaylistStatus.UNKNOWN;
     }
     return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
   }
@@ -234,7 +234,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
   public void onCreate()
   {
     super.onCreate();
-    broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcaster = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -281,7 +281,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
         {
           Intent notLoaded = new Intent();
           notLoaded.setAction("com.evderel.mp3fullbass.nolemot.Audioplayer_1605645707_e469a39fff.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoaded.addCategory("android.intent.category.DEFAULT");
+          notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
           notLoaded.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.STATUS", status.name());
           notLoaded.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.FILENAME", fileName);
           broadcaster.sendBroadcast(notLoaded);
@@ -289,7 +289,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
         }
         Intent loaded = new Intent();
         loaded.setAction("com.evderel.mp3fullbass.nolemot.Audioplayer_1605645707_e469a39fff.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        loaded.addCategory("android.intent.category.DEFAULT");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         loaded.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.FILENAME", fileName);
         loaded.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -336,12 +336,11 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander currentExpander = expander;
-              currentExpander.description = current.description;
-              currentExpander.imageUrl = current.imageUrl;
-              currentExpander.author = current.author;
-              currentExpander.category = current.category;
-              expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              expander.description = current.description;
+              expander.imageUrl = current.imageUrl;
+              expander.author = current.author;
+              expander.category = current.category;
+              expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -363,7 +362,7 @@ public class Audioplayer_1605645707_e469a39fff_PlaylistManager
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.evderel.mp3fullbass.nolemot.Audioplayer_1605645707_e469a39fff.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
           broadcaster.sendBroadcast(expandedIntent);
