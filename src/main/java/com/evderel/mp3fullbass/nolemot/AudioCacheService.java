@@ -258,7 +258,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(isModified())
         {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -616,8 +615,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if(!overwrite && cacheMap.isCached(fromUri))
             {
                 final String filePath = cacheMap.getFilePath(fromUri);
-                File fl = new File(filePath);
-                if(fl.exists())
+                File file = new File(filePath);
+                if(file.exists())
                 {
                     cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, filePath);
@@ -759,8 +758,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (cacheMap.isCached(fileName)) {
                     final String filePath = cacheMap.getFilePath(fileName);
                     if (filePath != null && filePath.length() > 0) {
-                        File fl = new File(filePath);
-                        if (fl.exists()) {
+                        File file = new File(filePath);
+                        if (file.exists()) {
                             FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public final void onDeleteResult(boolean success) {

@@ -132,7 +132,7 @@ public class AudioplayerActivity extends Activity
    {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.audioplayer);
-      trackList = (RecyclerView) findViewById(R.id.track_list);
+      trackList = findViewById(R.id.track_list);
       trackList.setLayoutManager(new ColumnGridLayoutManager(this, TRACK_COLUMNS));
       trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
 

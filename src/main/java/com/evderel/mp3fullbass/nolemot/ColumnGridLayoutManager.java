@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -72,7 +71,6 @@ public class ColumnGridLayoutManager
       }
       return bestCount;
     }
-    recyclerView.getWidth();
     return baseSpanCount;
   }
   
@@ -113,13 +111,12 @@ public class ColumnGridLayoutManager
     @Override
     public final void onGlobalLayout()
     {
-      View view = recyclerView;
       // Removed first so it fires only once; setSpanCount triggers another layout. Before API 16
       // only the older method name exists.
-      if (Build.VERSION.SDK_INT < 16) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
     }
