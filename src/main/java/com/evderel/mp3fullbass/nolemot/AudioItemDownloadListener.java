@@ -14,8 +14,8 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(Download status) {
-        outer.handleDownload(item, status);
+    public final void onDownloaded(Download download) {
+        outer.handleDownload(item, download);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
    private static final String EXTRA_MAX_AGE = "com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-   private static final String STATUS_PREFIX = "STATUS";
+   private static final String PREF_STATUS = "STATUS";
 
    public static final String EXTRA_STATUS = "com.evderel.mp3fullbass.nolemot.PlaylistManager.extra.STATUS";
 
@@ -107,7 +107,7 @@ public class AudioplayerPlaylistManager extends IntentService
    private void setStatus(PlaylistStatus playlistStatus)
    {
       this.status = playlistStatus;
-      saveStatus(STATUS_PREFIX, playlistStatus);
+      saveStatus(PREF_STATUS, playlistStatus);
    }
 
 
@@ -462,7 +462,7 @@ public class AudioplayerPlaylistManager extends IntentService
     */
    private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
       SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-      return (sharedPreferences == null || !sharedPreferences.contains(STATUS_PREFIX)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_PREFIX, PlaylistStatus.UNKNOWN.name()));
+      return (sharedPreferences == null || !sharedPreferences.contains(PREF_STATUS)) ? PlaylistStatus.UNKNOWN : PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
    }
 
    static boolean isSaving(ContextWrapper contextWrapper)
